@@ -406,7 +406,7 @@ public class MyFacebookHandler {
 								.getLastName()))
 						&& (((Globals.User.DoB != null) && (Globals.User.DoB.equals(fbDoB)))
 								|| ((Globals.User.DoB == null) && (fbDoB == null)))
-						&& Globals.User.Gender_2.equals(fbGender)) {
+						&& Globals.User.UserGender.equals(fbGender)) {
 					// nothing to do
 				} else { // update the user with FB details
 					if (fbEmail.length() != 0) {
@@ -418,11 +418,11 @@ public class MyFacebookHandler {
 					if (fbDoB != null) {
 						Globals.User.DoB = fbDoB;
 					}
-					Globals.User.Gender_2 = fbGender;
+					Globals.User.UserGender = fbGender;
 
 					ws.UpdateUser(Globals.User.Email, Globals.User.Firstname,
 							Globals.User.LastName, Globals.User.DoB,
-							Globals.User.MobileNo, Globals.User.Gender_2,
+							Globals.User.MobileNo, Globals.User.UserGender,
 							Globals.User.MarketingConsent);
 				}
 			} catch (WebServiceHandler.WebFaultException e) {

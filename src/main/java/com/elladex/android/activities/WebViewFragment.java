@@ -167,9 +167,9 @@ public class WebViewFragment extends Fragment {
 			{
 				if (loggedIn){
 					String gender;
-					if (Globals.User.Gender_2.equals(Gender.MALE))
+					if (Globals.User.UserGender.equals(Gender.MALE))
 						gender = "M";
-					else if (Globals.User.Gender_2.equals(Gender.FEMALE))
+					else if (Globals.User.UserGender.equals(Gender.FEMALE))
 						gender = "F";
 					else 
 						gender = "U";

@@ -1,0 +1,146 @@
+package com.elladex.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elladex.android.activities.GenericFragmentActivity;
+import com.elladex.android.activities.MainActivity;
+import com.elladex.stub.VenueService;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Base of the tests: a fresh venue-service stand-in per test, the app's process-wide state reset,
+ * and the app started as a person starts it.
+ */
+public abstract class AppTestSupport {
+	protected VenueService server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = VenueService.start();
+		System.setProperty("elladex.webservice.url", server.baseUrl());
+		Field instance = EllaDexRunner.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		Globals.User = null;
+		Globals.FBUser = null;
+		Globals.CurrentAuthToken = null;
+		Globals.CurrentUserPoints = null;
+		Globals.setSelectedUsers(null);
+		com.facebook.Session.setActiveSession(null);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Runs the main looper until the condition holds (at most 15 s). */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in time");
+			Thread.sleep(10);
+		}
+	}
+
+	/** The launcher activity once its root menu shows. */
+	protected MainActivity launch() throws Exception {
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(() -> list(main) != null && list(main).getCount() > 0);
+		return main;
+	}
+
+	/** Taps the list row whose text contains the given title. */
+	public static void tapRow(Activity activity, String title) throws Exception {
+		waitFor(() -> list(activity) != null && position(list(activity), title) >= 0);
+		ListView lv = list(activity);
+		int p = position(lv, title);
+		lv.performItemClick(lv.getAdapter().getView(p, null, lv), p, lv.getItemIdAtPosition(p));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static int position(ListView lv, String title) {
+		for (int i = 0; i < lv.getCount(); i++) {
+			if (lv.getAdapter().isEnabled(i) && texts(lv.getAdapter().getView(i, null, lv)).contains(title)) return i;
+		}
+		return -1;
+	}
+
+	public static ListView list(Activity activity) {
+		return find(activity.findViewById(android.R.id.content), ListView.class);
+	}
+
+	/** Opens the screen that the activity started last, as Android would. */
+	public static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || !intent.getComponent().getClassName().equals(type.getName()))
+			throw new AssertionError("next activity: " + intent);
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	protected GenericFragmentActivity openFromMenu(String title) throws Exception {
+		MainActivity main = launch();
+		tapRow(main, title);
+		return next(main, GenericFragmentActivity.class);
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v) && v.getVisibility() == View.VISIBLE) return (T) v;
+		if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = find(((ViewGroup) v).getChildAt(i), type);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** The texts a person sees under the view. */
+	public static String texts(View v) {
+		List<String> out = new ArrayList<String>();
+		collect(v, out);
+		return String.join(" | ", out);
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+		if (v instanceof ListView) {
+			ListView lv = (ListView) v;
+			for (int i = 0; i < lv.getCount(); i++) collect(lv.getAdapter().getView(i, null, lv), out);
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+		}
+	}
+
+	public static String screen(Activity activity) {
+		return texts(activity.findViewById(android.R.id.content));
+	}
+
+	/** The texts of the dialog showing last, or "" when none shows. */
+	public static String dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d == null || !d.isShowing() ? "" : texts(d.getWindow().getDecorView());
+	}
+}
