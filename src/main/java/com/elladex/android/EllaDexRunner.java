@@ -172,7 +172,8 @@ public class EllaDexRunner {
 	 * SectionsRefreshedListener fires later, on the main thread.
 	 */
 	public void onAuthenticationStateChanged(boolean isLoggedIn, int resourceId) {
-		for (AuthenticationListener l : authenticationListeners) {
+		// A copy, so a listener may remove itself while it is notified (WebViewFragment does).
+		for (AuthenticationListener l : new ArrayList<AuthenticationListener>(authenticationListeners)) {
 			if (l != null) {
 				l.onAuthenticationStateChanged(isLoggedIn, resourceId);
 			}

@@ -2,7 +2,12 @@ package com.elladex.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,11 +23,14 @@ import com.elladex.stub.VenueService;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -34,6 +42,8 @@ public abstract class AppTestSupport {
 
 	@Before
 	public void startServer() throws Exception {
+		// Dates show in the device's zone; the seed's times are meant for UTC.
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
 		server = VenueService.start();
 		System.setProperty("elladex.webservice.url", server.baseUrl());
 		Field instance = EllaDexRunner.class.getDeclaredField("instance");
@@ -45,11 +55,20 @@ public abstract class AppTestSupport {
 		Globals.CurrentUserPoints = null;
 		Globals.setSelectedUsers(null);
 		com.facebook.Session.setActiveSession(null);
+		com.facebook.LocalAccount.set(null);
 	}
 
 	@After
 	public void stopServer() {
 		server.stop();
+	}
+
+	/** Changes a venue setting on the stand-in before the app reads it. */
+	protected void setSetting(String key, String value) throws Exception {
+		JSONArray settings = server.data().getJSONArray("Settings");
+		for (int i = 0; i < settings.length(); i++) {
+			if (settings.getJSONObject(i).getString("Key").equals(key)) settings.getJSONObject(i).put("Value", value);
+		}
 	}
 
 	/** Runs the main looper until the condition holds (at most 15 s). */
@@ -68,6 +87,25 @@ public abstract class AppTestSupport {
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor(() -> list(main) != null && list(main).getCount() > 0);
 		return main;
+	}
+
+	/** Logs in through the app's Facebook handler, as its login button does. */
+	protected static void login(Activity activity) throws Exception {
+		EllaDexRunner.getInstance().getFB().openSession(activity, true, false);
+		waitFor(() -> Globals.User != null);
+	}
+
+	/** Grants the location permission and puts the device at the given place. */
+	protected static void locatedAt(double lat, double lng) {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lng);
+		location.setTime(System.currentTimeMillis());
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
 	}
 
 	/** Taps the list row whose text contains the given title. */
