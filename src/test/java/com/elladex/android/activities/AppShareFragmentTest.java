@@ -1,0 +1,49 @@
+package com.elladex.android.activities;
+
+import static com.elladex.android.activities.CheckinFragmentTest.pickFriends;
+import static com.elladex.android.activities.CheckinFragmentTest.ok;
+import static com.elladex.android.activities.CheckinFragmentTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.elladex.android.AppTestSupport;
+import com.elladex.android.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppShareFragmentTest extends AppTestSupport {
+
+	@Test
+	public void shareWithFriends() throws Exception {
+		locatedAt(50.8225, -0.1372);
+		MainActivity main = launch();
+		login(main);
+		tapRow(main, "Share the app");
+		GenericFragmentActivity screen = next(main, GenericFragmentActivity.class);
+
+		tap(screen, R.id.appshare_l1_btnShare);
+		assertTrue(dialog(), dialog().contains("No friends chosen | Please choose at least one friend to invite."));
+		ok();
+
+		pickFriends(screen, R.id.appshare_l1_txtFriends, 1);
+		assertTrue(screen(screen), screen(screen).contains("with Alex Hughes"));
+		assertEquals("Thanks for sharing the app! Your invites have been sent.", share(screen));
+		String ledger = server.data().getJSONArray("Ledger").toString();
+		assertTrue("the invited friend's points", ledger.contains("\"FBId\":\"100000000000003\",\"ActionId\":3"));
+
+		server.data().getJSONArray("LoyaltyActions").getJSONObject(2).put("DailyLimit", 1);
+		tap(screen, R.id.appshare_l2_btnSubmit);
+		assertEquals("limit reached", "Your invites have been sent.", share(screen));
+	}
+
+	private static String share(GenericFragmentActivity screen) throws Exception {
+		tap(screen, R.id.appshare_l1_btnShare);
+		waitFor(() -> screen.findViewById(R.id.appshare_l2).isShown());
+		return ((TextView) screen.findViewById(R.id.appshare_l2_txtMessage)).getText().toString();
+	}
+}
