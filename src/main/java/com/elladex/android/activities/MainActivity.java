@@ -1,5 +1,6 @@
 package com.elladex.android.activities;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -29,6 +30,16 @@ public class MainActivity extends FragmentActivity {
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
 		final EllaDexRunner runner = EllaDexRunner.getInstance();
 		runner.init(getApplicationContext());
+		// A failed login reports its message here (e.g. the duplicate email one).
+		runner.addAuthenticationListener(new EllaDexRunner.AuthenticationListener() {
+			@Override
+			public void onAuthenticationStateChanged(boolean isLoggedIn, int resourceId) {
+				if (!isLoggedIn && resourceId != 0) {
+					new AlertDialog.Builder(MainActivity.this).setMessage(resourceId)
+							.setPositiveButton(R.string.alert_button_ok, null).show();
+				}
+			}
+		});
 		runner.addRunnerListener(new EllaDexRunner.RunnerListener() {
 			@Override
 			public void onInitialised() {
