@@ -18,7 +18,6 @@ import com.facebook.Session;
 import com.facebook.model.GraphUser;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 /**
@@ -76,14 +75,5 @@ public class PickerActivity extends Activity {
 			names.add(user.getName());
 		}
 		listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_multiple_choice, names));
-
-		// Tick the friends picked last time
-		Collection<GraphUser> previous = Globals.getSelectedUsers();
-		if (previous == null) return;
-		for (GraphUser p : previous) {
-			for (int i = 0; i < friends.size(); i++) {
-				if (friends.get(i).getId().equals(p.getId())) listView.setItemChecked(i, true);
-			}
-		}
 	}
 }

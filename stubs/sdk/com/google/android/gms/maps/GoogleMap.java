@@ -61,17 +61,8 @@ public final class GoogleMap {
 		mCameraPosition = update.mPosition;
 	}
 
-	/** null until the camera is moved. */
-	public CameraPosition getCameraPosition() {
-		return mCameraPosition;
-	}
-
 	public void setMyLocationEnabled(boolean enabled) {
 		mMyLocationEnabled = enabled;
-	}
-
-	public boolean isMyLocationEnabled() {
-		return mMyLocationEnabled;
 	}
 
 	public void setOnMarkerClickListener(OnMarkerClickListener listener) {

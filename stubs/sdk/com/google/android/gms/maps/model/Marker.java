@@ -32,19 +32,7 @@ public final class Marker {
 		return mOptions.getTitle();
 	}
 
-	public String getSnippet() {
-		return mOptions.getSnippet();
-	}
-
 	public void showInfoWindow() {
 		mInfoWindowView.setVisibility(View.VISIBLE);
-	}
-
-	public void hideInfoWindow() {
-		mInfoWindowView.setVisibility(View.GONE);
-	}
-
-	public boolean isInfoWindowShown() {
-		return mInfoWindowView.getVisibility() == View.VISIBLE;
 	}
 }
