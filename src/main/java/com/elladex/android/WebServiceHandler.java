@@ -102,6 +102,19 @@ public class WebServiceHandler {
 		return new JSONArray(post(method, json != null ? json : new JSONObject(), true, addToken));
 	}
 
+	/** Builds one entity from an object of a reply. */
+	private interface EntityReader<T> {
+		T read(JSONObject json) throws JSONException;
+	}
+
+	private static <T> List<T> toList(JSONArray a, EntityReader<T> reader) throws JSONException {
+		List<T> list = new ArrayList<T>();
+		for (int i = 0; i < a.length(); i++) {
+			list.add(reader.read(a.getJSONObject(i)));
+		}
+		return list;
+	}
+
 	private static Object jsonDate(Date date) {
 		return date == null ? JSONObject.NULL : "/Date(" + date.getTime() + ")/";
 	}
@@ -145,43 +158,21 @@ public class WebServiceHandler {
 	public Metadata GetMetadata() throws JSONException, IOException, WebFaultException, SessionException {
 		JSONObject reply = postObject(Constants.WEBSERVICE_METHOD_GET_METADATA, new JSONObject(), true);
 		Metadata m = new Metadata();
-		m.Sections = toSections(reply.getJSONArray(Constants.METADATA_SECTIONS_KEY));
-		JSONArray settings = reply.getJSONArray(Constants.METADATA_SETTINGS_KEY);
-		m.Settings = new ArrayList<Setting>();
-		for (int i = 0; i < settings.length(); i++) {
-			m.Settings.add(new Setting(settings.getJSONObject(i)));
-		}
+		m.Sections = toList(reply.getJSONArray(Constants.METADATA_SECTIONS_KEY), Section::new);
+		m.Settings = toList(reply.getJSONArray(Constants.METADATA_SETTINGS_KEY), Setting::new);
 		return m;
 	}
 
 	public List<Section> GetSections() throws JSONException, IOException, WebFaultException, SessionException {
-		return toSections(postArray(Constants.WEBSERVICE_METHOD_GET_SECTIONS, null, true));
-	}
-
-	private static List<Section> toSections(JSONArray a) throws JSONException {
-		List<Section> list = new ArrayList<Section>();
-		for (int i = 0; i < a.length(); i++) {
-			list.add(new Section(a.getJSONObject(i)));
-		}
-		return list;
+		return toList(postArray(Constants.WEBSERVICE_METHOD_GET_SECTIONS, null, true), Section::new);
 	}
 
 	public List<Venue> GetVenues() throws JSONException, IOException, WebFaultException, SessionException {
-		JSONArray a = postArray(Constants.WEBSERVICE_METHOD_GET_VENUES, null, false);
-		List<Venue> list = new ArrayList<Venue>();
-		for (int i = 0; i < a.length(); i++) {
-			list.add(new Venue(a.getJSONObject(i)));
-		}
-		return list;
+		return toList(postArray(Constants.WEBSERVICE_METHOD_GET_VENUES, null, false), Venue::new);
 	}
 
 	public List<LoyaltyAction> GetLoyaltyActions() throws JSONException, IOException, WebFaultException, SessionException {
-		JSONArray a = postArray(Constants.WEBSERVICE_METHOD_GET_LOYALTY_ACTIONS, null, false);
-		List<LoyaltyAction> list = new ArrayList<LoyaltyAction>();
-		for (int i = 0; i < a.length(); i++) {
-			list.add(new LoyaltyAction(a.getJSONObject(i)));
-		}
-		return list;
+		return toList(postArray(Constants.WEBSERVICE_METHOD_GET_LOYALTY_ACTIONS, null, false), LoyaltyAction::new);
 	}
 
 	// ---- user ----
@@ -210,9 +201,7 @@ public class WebServiceHandler {
 		if (consent == null) {
 			consent = UserConsent.IMPLIED;
 		}
-		json = new JSONObject();
-		json.put("FBId", fbUser.getId());
-		json.put("FBTk", orNull(fbSession.getAccessToken()));
+		// AddUser takes the same Facebook id and token, with the profile
 		json.put("Email", MyFacebookHandler.getEmailFromFBUser(fbUser));
 		json.put("FName", orNull(fbUser.getFirstName()));
 		json.put("LName", orNull(fbUser.getLastName()));
@@ -249,50 +238,25 @@ public class WebServiceHandler {
 	// ---- content ----
 
 	public List<Event> GetEvents() throws JSONException, IOException, WebFaultException, SessionException {
-		JSONArray a = postArray(Constants.WEBSERVICE_METHOD_GET_EVENTS, null, false);
-		List<Event> list = new ArrayList<Event>();
-		for (int i = 0; i < a.length(); i++) {
-			list.add(new Event(a.getJSONObject(i)));
-		}
-		return list;
+		return toList(postArray(Constants.WEBSERVICE_METHOD_GET_EVENTS, null, false), Event::new);
 	}
 
 	public List<Gallery> GetGalleries() throws JSONException, IOException, WebFaultException, SessionException {
-		JSONArray a = postArray(Constants.WEBSERVICE_METHOD_GET_GALLERIES, null, false);
-		List<Gallery> list = new ArrayList<Gallery>();
-		for (int i = 0; i < a.length(); i++) {
-			list.add(new Gallery(a.getJSONObject(i)));
-		}
-		return list;
+		return toList(postArray(Constants.WEBSERVICE_METHOD_GET_GALLERIES, null, false), Gallery::new);
 	}
 
 	public List<Photo> GetPhotos(int galleryId) throws JSONException, IOException, WebFaultException, SessionException {
 		JSONObject json = new JSONObject();
 		json.put("GId", galleryId);
-		JSONArray a = postArray(Constants.WEBSERVICE_METHOD_GET_PHOTOS, json, false);
-		List<Photo> list = new ArrayList<Photo>();
-		for (int i = 0; i < a.length(); i++) {
-			list.add(new Photo(a.getJSONObject(i)));
-		}
-		return list;
+		return toList(postArray(Constants.WEBSERVICE_METHOD_GET_PHOTOS, json, false), Photo::new);
 	}
 
 	public List<Advert> GetAdverts() throws JSONException, IOException, WebFaultException, SessionException {
-		JSONArray a = postArray(Constants.WEBSERVICE_METHOD_GET_ADVERTS, null, false);
-		List<Advert> list = new ArrayList<Advert>();
-		for (int i = 0; i < a.length(); i++) {
-			list.add(new Advert(a.getJSONObject(i)));
-		}
-		return list;
+		return toList(postArray(Constants.WEBSERVICE_METHOD_GET_ADVERTS, null, false), Advert::new);
 	}
 
 	public List<Guestlist> GetGuestlists() throws JSONException, IOException, WebFaultException, SessionException {
-		JSONArray a = postArray(Constants.WEBSERVICE_METHOD_GET_GUESTLISTS, null, false);
-		List<Guestlist> list = new ArrayList<Guestlist>();
-		for (int i = 0; i < a.length(); i++) {
-			list.add(new Guestlist(a.getJSONObject(i)));
-		}
-		return list;
+		return toList(postArray(Constants.WEBSERVICE_METHOD_GET_GUESTLISTS, null, false), Guestlist::new);
 	}
 
 	public SectionContent GetSectionContent(int sectionId) throws JSONException, IOException, WebFaultException, SessionException {
@@ -320,12 +284,7 @@ public class WebServiceHandler {
 	// ---- loyalty ----
 
 	public List<LoyaltyVoucher> GetLoyaltyVouchers() throws JSONException, IOException, WebFaultException, SessionException {
-		JSONArray a = postArray(Constants.WEBSERVICE_METHOD_GET_LOYALTY_VOUCHERS, null, false);
-		List<LoyaltyVoucher> list = new ArrayList<LoyaltyVoucher>();
-		for (int i = 0; i < a.length(); i++) {
-			list.add(new LoyaltyVoucher(a.getJSONObject(i)));
-		}
-		return list;
+		return toList(postArray(Constants.WEBSERVICE_METHOD_GET_LOYALTY_VOUCHERS, null, false), LoyaltyVoucher::new);
 	}
 
 	public LoyaltyUserPoints GetLoyaltyUserPoints() throws JSONException, IOException, WebFaultException, SessionException {

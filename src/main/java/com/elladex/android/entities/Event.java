@@ -80,8 +80,7 @@ public class Event implements Parcelable {
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeInt(this.EventId);
 		out.writeString(this.Title);
-		// A date travels as a presence byte then its time, so a null date comes back null.
-		out.writeByte((byte) (this.EventDate != null ? 1 : 0));
+		// As in User: a null date is written as 0, and 0 is read back as null.
 		out.writeLong(this.EventDate != null ? this.EventDate.getTime() : 0);
 		out.writeString(this.VenueName);
 		out.writeString(this.Description);
@@ -107,9 +106,8 @@ public class Event implements Parcelable {
 	private Event(Parcel in) {
 		this.EventId = in.readInt();
 		this.Title = in.readString();
-		boolean hasDate = in.readByte() == 1;
 		long dt = in.readLong();
-		this.EventDate = hasDate ? new Date(dt) : null;
+		this.EventDate = dt == 0 ? null : new Date(dt);
 		this.VenueName = in.readString();
 		this.Description = in.readString();
 		this.GuestlistId = in.readInt();

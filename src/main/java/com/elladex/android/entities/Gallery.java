@@ -69,8 +69,7 @@ public class Gallery implements Parcelable {
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeInt(this.GalleryId);
 		out.writeString(this.Title);
-		// A date travels as a presence byte then its time, so a null date comes back null.
-		out.writeByte((byte) (this.GalleryDate != null ? 1 : 0));
+		// As in User: a null date is written as 0, and 0 is read back as null.
 		out.writeLong(this.GalleryDate != null ? this.GalleryDate.getTime() : 0);
 		out.writeInt(this.PhotoCount);
 		out.writeString(this.ThumbnailImageUrl);
@@ -91,9 +90,8 @@ public class Gallery implements Parcelable {
 	private Gallery(Parcel in) {
 		this.GalleryId = in.readInt();
 		this.Title = in.readString();
-		boolean hasDate = in.readByte() == 1;
 		long dt = in.readLong();
-		this.GalleryDate = hasDate ? new Date(dt) : null;
+		this.GalleryDate = dt == 0 ? null : new Date(dt);
 		this.PhotoCount = in.readInt();
 		this.ThumbnailImageUrl = in.readString();
 	}

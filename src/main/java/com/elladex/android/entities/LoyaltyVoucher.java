@@ -70,21 +70,10 @@ public class LoyaltyVoucher implements Parcelable {
 		out.writeString(this.Code);
 		out.writeString(this.CategoryName);
 		out.writeInt(this.Points);
-		writeDate(out, this.LoyaltyVoucherStartDate);
-		writeDate(out, this.LoyaltyVoucherEndDate);
+		// As in User: a null date is written as 0, and 0 is read back as null.
+		out.writeLong(this.LoyaltyVoucherStartDate != null ? this.LoyaltyVoucherStartDate.getTime() : 0);
+		out.writeLong(this.LoyaltyVoucherEndDate != null ? this.LoyaltyVoucherEndDate.getTime() : 0);
 		out.writeTypedList(this.Timeframes);
-	}
-	
-	// A date travels as a presence byte then its time, so a null date comes back null.
-	private static void writeDate(Parcel out, Date date) {
-		out.writeByte((byte) (date != null ? 1 : 0));
-		out.writeLong(date != null ? date.getTime() : 0);
-	}
-	
-	private static Date readDate(Parcel in) {
-		boolean present = in.readByte() == 1;
-		long time = in.readLong();
-		return present ? new Date(time) : null;
 	}
 	
 	public static final Parcelable.Creator<LoyaltyVoucher> CREATOR = new Parcelable.Creator<LoyaltyVoucher>() {
@@ -106,8 +95,10 @@ public class LoyaltyVoucher implements Parcelable {
 		this.Code = in.readString();
 		this.CategoryName = in.readString();
 		this.Points = in.readInt();
-		this.LoyaltyVoucherStartDate = readDate(in);
-		this.LoyaltyVoucherEndDate = readDate(in);
+		long start = in.readLong();
+		this.LoyaltyVoucherStartDate = start == 0 ? null : new Date(start);
+		long end = in.readLong();
+		this.LoyaltyVoucherEndDate = end == 0 ? null : new Date(end);
 		this.Timeframes = new ArrayList<LoyaltyVoucherTimeframe>();
 		in.readTypedList(this.Timeframes, LoyaltyVoucherTimeframe.CREATOR);
 	}

@@ -4,14 +4,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+
+import com.elladex.android.activities.PhotoUploadFragment;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -77,22 +77,8 @@ public class Utils {
 			float scale = maxDimension / (float) longer;
 			matrix.postScale(scale, scale);
 		}
-		int orientation = getOrientation(context, uri);
+		int orientation = PhotoUploadFragment.getOrientation(context, uri);
 		if (orientation > 0) matrix.postRotate(orientation);
 		return Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), matrix, true);
-	}
-
-	private static int getOrientation(Context context, Uri uri) {
-		Cursor cursor = null;
-		try {
-			cursor = context.getContentResolver().query(uri, new String[] { MediaStore.Images.ImageColumns.ORIENTATION }, null, null, null);
-			if (cursor == null || cursor.getCount() != 1) return 0;
-			cursor.moveToFirst();
-			return cursor.getInt(0);
-		} catch (RuntimeException e) {
-			return 0;
-		} finally {
-			if (cursor != null) cursor.close();
-		}
 	}
 }
