@@ -136,10 +136,22 @@ public abstract class AppTestSupport {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
+	/** Taps a menu row and opens the screen it starts. */
+	public static GenericFragmentActivity open(Activity menu, String title) throws Exception {
+		tapRow(menu, title);
+		return next(menu, GenericFragmentActivity.class);
+	}
+
 	protected GenericFragmentActivity openFromMenu(String title) throws Exception {
+		return open(launch(), title);
+	}
+
+	/** Opens a root menu row logged in, standing at the venue. */
+	protected GenericFragmentActivity openLoggedIn(String title) throws Exception {
+		locatedAt(50.8225, -0.1372);
 		MainActivity main = launch();
-		tapRow(main, title);
-		return next(main, GenericFragmentActivity.class);
+		login(main);
+		return open(main, title);
 	}
 
 	@SuppressWarnings("unchecked")

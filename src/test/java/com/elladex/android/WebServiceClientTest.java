@@ -17,18 +17,15 @@ public class WebServiceClientTest extends AppTestSupport {
 		MainActivity main = launch();
 		String sessionKey = EllaDexRunner.getInstance().getSession().SessionKey;
 		server.expireSessions();
-		tapRow(main, "Events");
-		GenericFragmentActivity events = next(main, GenericFragmentActivity.class);
+		GenericFragmentActivity events = open(main, "Events");
 		waitFor(() -> screen(events).contains("Techno Saturday"));
 		assertNotEquals("fault 99 renewed the session", sessionKey, EllaDexRunner.getInstance().getSession().SessionKey);
 
 		login(main);
 		String token = Globals.CurrentAuthToken.Token;
 		server.expireTokens();
-		tapRow(main, "Rewards");
-		GenericFragmentActivity rewards = next(main, GenericFragmentActivity.class);
-		tapRow(rewards, "My points");
-		GenericFragmentActivity points = next(rewards, GenericFragmentActivity.class);
+		GenericFragmentActivity rewards = open(main, "Rewards");
+		GenericFragmentActivity points = open(rewards, "My points");
 		waitFor(() -> screen(points).startsWith("You have 50 points"));
 		assertNotEquals("fault 94 logged in again", token, Globals.CurrentAuthToken.Token);
 	}

@@ -20,11 +20,7 @@ public class AppShareFragmentTest extends AppTestSupport {
 
 	@Test
 	public void shareWithFriends() throws Exception {
-		locatedAt(50.8225, -0.1372);
-		MainActivity main = launch();
-		login(main);
-		tapRow(main, "Share the app");
-		GenericFragmentActivity screen = next(main, GenericFragmentActivity.class);
+		GenericFragmentActivity screen = openLoggedIn("Share the app");
 
 		tap(screen, R.id.appshare_l1_btnShare);
 		assertTrue(dialog(), dialog().contains("No friends chosen | Please choose at least one friend to invite."));

@@ -30,7 +30,7 @@ public class CheckinFragmentTest extends AppTestSupport {
 	@Test
 	public void checkInWithFriendsAndMessage() throws Exception {
 		server.data().getJSONArray("LoyaltyActions").getJSONObject(0).put("FriendPoints", 1);
-		GenericFragmentActivity screen = openLoggedIn();
+		GenericFragmentActivity screen = openLoggedIn("Check in");
 		assertTrue(screen(screen), screen(screen).contains("10 points per check-in"));
 		pickFriends(screen, R.id.checkin_l1_txtFriends, 0, 2);
 		assertTrue(screen(screen), screen(screen).contains("with Jo Bennett and 1 other."));
@@ -50,7 +50,7 @@ public class CheckinFragmentTest extends AppTestSupport {
 
 	@Test
 	public void resultByLoyaltyCode() throws Exception {
-		GenericFragmentActivity screen = openLoggedIn();
+		GenericFragmentActivity screen = openLoggedIn("Check in");
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		((EditText) screen.findViewById(R.id.checkin_l1_txtStatus)).setText("Here");
 		for (int tapNo = 1; tapNo <= 2; tapNo++) {
@@ -65,14 +65,6 @@ public class CheckinFragmentTest extends AppTestSupport {
 		assertEquals("You're checked in and earned 10 points.", checkIn(screen));
 		tap(screen, R.id.checkin_l2_btnSubmit);
 		assertEquals("You're checked in, but you have reached today's limit for check-in points.", checkIn(screen));
-	}
-
-	private GenericFragmentActivity openLoggedIn() throws Exception {
-		locatedAt(50.8225, -0.1372);
-		MainActivity main = launch();
-		login(main);
-		tapRow(main, "Check in");
-		return next(main, GenericFragmentActivity.class);
 	}
 
 	/** Taps the friends field, ticks the rows in the real PickerActivity, taps Done and hands back its result. */

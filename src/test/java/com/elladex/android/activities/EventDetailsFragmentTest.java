@@ -24,8 +24,7 @@ public class EventDetailsFragmentTest extends AppTestSupport {
 	@Test
 	public void parcelledEventThenGuestlistPreselected() throws Exception {
 		GenericFragmentActivity events = openFromMenu("Events");
-		tapRow(events, "New Year's Eve Gala");
-		GenericFragmentActivity details = next(events, GenericFragmentActivity.class);
+		GenericFragmentActivity details = open(events, "New Year's Eve Gala");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("New Year's Eve Gala | Wednesday, 31, December 2031 | Ella's | Join the guestlist"
 				+ " | Ring in 2032 with three rooms of music.", screen(details));

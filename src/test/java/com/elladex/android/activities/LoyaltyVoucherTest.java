@@ -34,18 +34,15 @@ public class LoyaltyVoucherTest extends AppTestSupport {
 	private GenericFragmentActivity vouchers() throws Exception {
 		MainActivity main = launch();
 		login(main);
-		tapRow(main, "Rewards");
-		GenericFragmentActivity rewards = next(main, GenericFragmentActivity.class);
-		tapRow(rewards, "Vouchers");
-		GenericFragmentActivity list = next(rewards, GenericFragmentActivity.class);
+		GenericFragmentActivity rewards = open(main, "Rewards");
+		GenericFragmentActivity list = open(rewards, "Vouchers");
 		waitFor(() -> screen(list).contains("You have") && list(list) != null);
 		return list;
 	}
 
 	/** Opens the voucher, picks the quantity, taps Redeem and returns the details screen. */
 	private GenericFragmentActivity redeem(Activity list, String title, int quantity) throws Exception {
-		tapRow(list, title);
-		GenericFragmentActivity details = next(list, GenericFragmentActivity.class);
+		GenericFragmentActivity details = open(list, title);
 		find(details.findViewById(R.id.l1), Spinner.class).setSelection(quantity - 1);
 		click(details, R.id.l1_btnSubmit);
 		return details;
@@ -71,8 +68,7 @@ public class LoyaltyVoucherTest extends AppTestSupport {
 		assertTrue(text, text.startsWith("You have 50 points | Drinks | Free house cocktail | Mon-Thu 18:00-22:00 | 30 | points"
 				+ " | Bottle of champagne | 500 | points | Spring special | 10 | points"
 				+ " | Entry | Free entry | Any night before 23:00 | Free | Summer party pass | 20 | points"));
-		tapRow(list, "Bottle of champagne");
-		GenericFragmentActivity details = next(list, GenericFragmentActivity.class);
+		GenericFragmentActivity details = open(list, "Bottle of champagne");
 		assertTrue(screen(details), screen(details).startsWith("Bottle of champagne | 500 points | A bottle for your table."));
 	}
 

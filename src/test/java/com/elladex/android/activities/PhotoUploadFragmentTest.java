@@ -64,11 +64,7 @@ public class PhotoUploadFragmentTest extends AppTestSupport {
 
 	@Test
 	public void chooseConsentCaptionUpload() throws Exception {
-		locatedAt(50.8225, -0.1372);
-		MainActivity main = launch();
-		login(main);
-		tapRow(main, "Photo upload");
-		GenericFragmentActivity screen = next(main, GenericFragmentActivity.class);
+		GenericFragmentActivity screen = openLoggedIn("Photo upload");
 
 		choose(screen);
 		assertTrue(screen(screen), screen(screen).contains("May the venue use your photo in its promotions?"));
@@ -86,9 +82,7 @@ public class PhotoUploadFragmentTest extends AppTestSupport {
 	@Test
 	public void noConsentCheckboxWhenNotAsked() throws Exception {
 		setSetting("AskConsentPhoto", "false");
-		MainActivity main = launch();
-		tapRow(main, "Photo upload");
-		GenericFragmentActivity screen = next(main, GenericFragmentActivity.class);
+		GenericFragmentActivity screen = openFromMenu("Photo upload");
 		choose(screen);
 		assertTrue(screen(screen), screen(screen).contains("By sharing you agree that the venue may use your photo"));
 		assertTrue(screen(screen), !screen(screen).contains("Yes, the venue may use my photo"));

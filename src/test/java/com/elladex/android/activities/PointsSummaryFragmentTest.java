@@ -20,13 +20,11 @@ public class PointsSummaryFragmentTest extends AppTestSupport {
 	private GenericFragmentActivity rewards(boolean login) throws Exception {
 		MainActivity main = launch();
 		if (login) login(main);
-		tapRow(main, "Rewards");
-		return next(main, GenericFragmentActivity.class);
+		return open(main, "Rewards");
 	}
 
 	private static GenericFragmentActivity myPoints(Activity rewards) throws Exception {
-		tapRow(rewards, "My points");
-		return next(rewards, GenericFragmentActivity.class);
+		return open(rewards, "My points");
 	}
 
 	@Test

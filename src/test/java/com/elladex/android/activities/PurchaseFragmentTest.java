@@ -66,10 +66,8 @@ public class PurchaseFragmentTest extends AppTestSupport {
 		locatedAt(50.8225, -0.1372);
 		MainActivity main = launch();
 		login(main);
-		tapRow(main, "Rewards");
-		GenericFragmentActivity rewards = next(main, GenericFragmentActivity.class);
-		tapRow(rewards, row);
-		return next(rewards, GenericFragmentActivity.class);
+		GenericFragmentActivity rewards = open(main, "Rewards");
+		return open(rewards, row);
 	}
 
 	private static void fill(Activity screen, String value, String code) {
