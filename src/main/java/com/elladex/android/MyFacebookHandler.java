@@ -281,6 +281,7 @@ public class MyFacebookHandler {
 					session.closeAndClearTokenInformation();
 					Globals.FBUser = null;
 					Globals.CurrentAuthToken = null;
+					Globals.User = null;
 					if (state == SessionState.CLOSED_LOGIN_FAILED) {
 					}
 					EllaDexRunner.getInstance().onAuthenticationStateChanged(

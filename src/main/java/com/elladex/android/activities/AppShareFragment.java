@@ -428,6 +428,7 @@ public class AppShareFragment extends Fragment {
 						// layout is shown.
 						messageEditText.setText("");
 						friendsTextView.setText("");
+						selectedFriends = null;
 						
 						showHideViews(R.id.appshare_l2);
 					}

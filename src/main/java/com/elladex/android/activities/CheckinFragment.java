@@ -593,6 +593,7 @@ public class CheckinFragment extends Fragment {
 						resultTextView.setText(message);
 						messageEditText.setText("");
 						friendsTextView.setText("");
+						selectedFriends = null;
 						showHideViews(R.id.checkin_l2);
 					}
 				}

@@ -45,7 +45,8 @@ public class MainActivity extends FragmentActivity {
 			public void onInitialised() {
 				if (runner.getSections() == null || isFinishing()) return;
 
-				if (AppSettings.getSettingBoolean(Constants.SETTINGS_RESET_FAECBOOK, runner.getSettings())) {
+				boolean reset = AppSettings.getSettingBoolean(Constants.SETTINGS_RESET_FAECBOOK, runner.getSettings());
+				if (reset) {
 					runner.getFB().resetFacebook();
 				}
 
@@ -61,7 +62,7 @@ public class MainActivity extends FragmentActivity {
 				Fragment fragment = Fragment.instantiate(MainActivity.this, SubMenuFragment.class.getName(), args);
 				getSupportFragmentManager().beginTransaction().replace(R.id.layout1, fragment).commitAllowingStateLoss();
 
-				if (AppSettings.getShowLoginAtLaunch() && Globals.User == null) {
+				if (AppSettings.getShowLoginAtLaunch() && (reset || Globals.User == null)) {
 					startActivity(new Intent(MainActivity.this, FacebookLoginActivity.class));
 				}
 			}

@@ -103,8 +103,8 @@ public class SubMenuFragment extends Fragment {
     public void onResume(){
         super.onResume();
 
-        // Refreshes only reach this fragment while it is resumed. A refresh that happens while
-        // paused is not replayed, and the list keeps its earlier contents until the next refresh.
+        // Refreshes only reach this fragment while it is resumed, so a refresh that happened
+        // while paused is picked up by running the listener once on resume.
         sectionsRefreshedListener = new EllaDexRunner.SectionsRefreshedListener(){
             @Override
             public void onSectionsRefreshed(){
@@ -120,6 +120,7 @@ public class SubMenuFragment extends Fragment {
             }
         };
         EllaDexRunner.getInstance().addSectionsRefreshedListener(sectionsRefreshedListener);
+        sectionsRefreshedListener.onSectionsRefreshed();
     }
 
     @Override

@@ -32,8 +32,13 @@ public class AppShareFragmentTest extends AppTestSupport {
 		String ledger = server.data().getJSONArray("Ledger").toString();
 		assertTrue("the invited friend's points", ledger.contains("\"FBId\":\"100000000000003\",\"ActionId\":3"));
 
-		server.data().getJSONArray("LoyaltyActions").getJSONObject(2).put("DailyLimit", 1);
 		tap(screen, R.id.appshare_l2_btnSubmit);
+		tap(screen, R.id.appshare_l1_btnShare);
+		assertTrue("friends cleared with their field", dialog().contains("No friends chosen"));
+		ok();
+
+		server.data().getJSONArray("LoyaltyActions").getJSONObject(2).put("DailyLimit", 1);
+		pickFriends(screen, R.id.appshare_l1_txtFriends, 0);
 		assertEquals("limit reached", "Your invites have been sent.", share(screen));
 	}
 

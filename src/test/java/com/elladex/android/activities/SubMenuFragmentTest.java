@@ -3,6 +3,7 @@ package com.elladex.android.activities;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,13 +12,16 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.elladex.android.AppTestSupport;
+import com.elladex.android.EllaDexRunner;
 import com.elladex.android.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SubMenuFragmentTest extends AppTestSupport {
@@ -74,6 +78,19 @@ public class SubMenuFragmentTest extends AppTestSupport {
 		assertFalse(screen(main).contains("Members' lounge"));
 		login(main);
 		waitFor(() -> screen(main).endsWith("Members | Members' lounge | For members only"));
+	}
+
+	@Test
+	public void menuRedrawsOnResumeAfterLoginElsewhere() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		GenericFragmentActivity page = open(main, "My profile");
+		controller.pause();
+		int sections = EllaDexRunner.getInstance().getSections().size();
+		login(page);
+		waitFor(() -> EllaDexRunner.getInstance().getSections().size() > sections);
+		controller.resume();
+		assertTrue(screen(main), screen(main).endsWith("Members | Members' lounge | For members only"));
 	}
 
 	@Test

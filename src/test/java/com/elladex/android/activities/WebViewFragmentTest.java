@@ -62,6 +62,22 @@ public class WebViewFragmentTest extends AppTestSupport {
 		}
 	}
 
+	@Test
+	public void resetAtNextStartLogsOutBeforeUserLinks() throws Exception {
+		setSetting("ResetFacebook", "true");
+		setSetting("ShowLoginAtLaunch", "true");
+		MainActivity first = launch();
+		login(next(first, FacebookLoginActivity.class));
+		first.finish();
+
+		MainActivity main = launch();
+		next(main, FacebookLoginActivity.class);
+		GenericFragmentActivity page = open(main, "My profile");
+		assertNull(shadowOf(webView(page)).getLastLoadedUrl());
+		assertEquals(FacebookLoginActivity.class.getName(),
+				shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+	}
+
 	private static WebView webView(Activity activity) {
 		return activity.findViewById(R.id.my_webview);
 	}
