@@ -103,8 +103,9 @@ public class SubMenuFragment extends Fragment {
     public void onResume(){
         super.onResume();
 
-        // Refreshes only reach this fragment while it is resumed, so a refresh that happened
-        // while paused is picked up by running the listener once on resume.
+        // Refreshes only reach this fragment while it is resumed, so the listener also runs here
+        // when the list was not set up from the current sections, as after a refresh made while
+        // paused (a refresh builds new Section objects).
         sectionsRefreshedListener = new EllaDexRunner.SectionsRefreshedListener(){
             @Override
             public void onSectionsRefreshed(){
@@ -120,7 +121,9 @@ public class SubMenuFragment extends Fragment {
             }
         };
         EllaDexRunner.getInstance().addSectionsRefreshedListener(sectionsRefreshedListener);
-        sectionsRefreshedListener.onSectionsRefreshed();
+        List<Section> sections = EllaDexRunner.getInstance().getSections();
+        if (sections != null && Section.FilterSectionBySectionId(sections, mSectionId) != mSection)
+            sectionsRefreshedListener.onSectionsRefreshed();
     }
 
     @Override
