@@ -236,7 +236,8 @@ public class EllaDexRunner {
 		@Override
 		protected Boolean doInBackground(Void... arg0) {
 			// Each fetch has its own try block so one failing call does not stop the rest. A
-			// failed fetch leaves its field as it was, usually null.
+			// failed fetch leaves its field as it was, usually null, and the result false.
+			boolean fetched = true;
 			if (!isInitialised) {
 				WebServiceHandler ws = new WebServiceHandler(context);
 	
@@ -246,6 +247,7 @@ public class EllaDexRunner {
 					session = ws.GetSession();
 				} catch (Exception e) {
 					e.printStackTrace();
+					fetched = false;
 				}
 				
 				Log.d(TAG, "Preflight: Get Metadata");
@@ -256,6 +258,7 @@ public class EllaDexRunner {
 					settings = m.Settings;
 				} catch (Exception e) {
 					e.printStackTrace();
+					fetched = false;
 				}
 	
 				try {
@@ -267,6 +270,7 @@ public class EllaDexRunner {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					fetched = false;
 				}
 	
 				Log.d(TAG, "Preflight: Get Loyalty Actions");
@@ -274,19 +278,19 @@ public class EllaDexRunner {
 					loyaltyActions = ws.GetLoyaltyActions();
 				} catch (Exception e) {
 					e.printStackTrace();
+					fetched = false;
 				}
 			}
 			
 			Log.d(TAG, "Preflight: Comnplete");
 			
-			return true;
+			return fetched;
 		}
 
 		@Override
 		protected void onPostExecute(Boolean result) {
+			// After a failed fetch the runner stays uninitialised, so the next init fetches again.
 			if (result) {
-				// Set on the main thread even if every fetch failed, since doInBackground always
-				// returns true.
 				isInitialised = true;
 				for (RunnerListener l : runnerListeners) {
 					if (l != null) {

@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,15 +23,19 @@ import com.elladex.stub.VenueService;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -39,6 +44,9 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public abstract class AppTestSupport {
 	protected VenueService server;
+	/** What the app threw on its background threads, where a device would stop it. */
+	private static final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+	private static final Map<Activity, ActivityController<?>> screens = new HashMap<Activity, ActivityController<?>>();
 
 	@Before
 	public void startServer() throws Exception {
@@ -56,11 +64,15 @@ public abstract class AppTestSupport {
 		Globals.setSelectedUsers(null);
 		com.facebook.Session.setActiveSession(null);
 		com.facebook.LocalAccount.set(null);
+		screens.clear();
+		crashes.clear();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
 	}
 
 	@After
 	public void stopServer() {
 		server.stop();
+		if (!crashes.isEmpty()) throw new AssertionError("the app crashed", crashes.get(0));
 	}
 
 	/** Changes a venue setting on the stand-in before the app reads it. */
@@ -128,12 +140,29 @@ public abstract class AppTestSupport {
 		return find(activity.findViewById(android.R.id.content), ListView.class);
 	}
 
+	/** Leaves the screen as Back does: the activity finishes and is destroyed. */
+	public static void leave(Activity activity) {
+		activity.finish();
+		screens.get(activity).pause().stop().destroy();
+	}
+
+	/** Runs the main looper until the background tasks queued so far, and those their results start, are done. */
+	public static void settle() throws Exception {
+		for (int round = 0; round < 3; round++) {
+			final boolean[] done = { false };
+			AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
+			waitFor(() -> done[0]);
+		}
+	}
+
 	/** Opens the screen that the activity started last, as Android would. */
 	public static <T extends Activity> T next(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		if (intent == null || !intent.getComponent().getClassName().equals(type.getName()))
 			throw new AssertionError("next activity: " + intent);
-		return Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		screens.put(controller.get(), controller);
+		return controller.get();
 	}
 
 	/** Taps a menu row and opens the screen it starts. */

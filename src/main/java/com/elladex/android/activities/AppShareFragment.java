@@ -153,9 +153,15 @@ public class AppShareFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		// Cancelling the running post keeps its result from updating views that are being
-		// destroyed. onPostExecute also checks isCancelled() before doing anything.
+		// destroyed. onPostExecute also checks isCancelled() before doing anything, so the
+		// dialog is dismissed here.
 		if (mAsyncAppShare != null && mAsyncAppShare.getStatus() == AsyncTask.Status.RUNNING) {
 			mAsyncAppShare.cancel(true);
+		}
+		
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
 		}
 		
 		if (gps != null) {

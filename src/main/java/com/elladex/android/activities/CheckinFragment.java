@@ -194,10 +194,15 @@ public class CheckinFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		// Cancelling makes onPostExecute skip its UI work, so it never touches views that have
-		// been torn down.
+		// been torn down. Its dialog goes with the view.
 		if (mAsyncCheckin != null
 				&& mAsyncCheckin.getStatus() == AsyncTask.Status.RUNNING)
 			mAsyncCheckin.cancel(true);
+
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
 
 		if (gps != null) {
 			gps.stopUsingGPS();
@@ -534,9 +539,10 @@ public class CheckinFragment extends Fragment {
 				Void... unused) {
 			AsyncTaskResult<GenericLoyaltyResponse> result;
 
-			WebServiceHandler ws = new WebServiceHandler(
-					getActivity().getApplicationContext());
 			try {
+				// Inside the try: a screen left while its Facebook post ran has no activity here.
+				WebServiceHandler ws = new WebServiceHandler(
+						getActivity().getApplicationContext());
 				GenericLoyaltyResponse response = ws.PostCheckin(
 						AccountProvider.FACEBOOK, fbPlaceId,
 						AccountProvider.FACEBOOK, Globals.FBUser.getId(),

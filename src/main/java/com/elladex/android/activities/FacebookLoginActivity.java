@@ -134,6 +134,7 @@ public class FacebookLoginActivity extends Activity {
 			// If openSession returns false the screen stays open, and it is finished from
 			// onActivityResult.
 			if (EllaDexRunner.getInstance().getFB().openSession(this, true, false)) {
+				Dialog.dismiss();
 				finish();
 			}
 		}

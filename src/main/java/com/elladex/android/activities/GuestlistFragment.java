@@ -233,7 +233,7 @@ public class GuestlistFragment extends Fragment {
 	public void onDestroyView() {		
 		
 		// Running tasks are cancelled so their onPostExecute, which checks isCancelled(), returns
-		// without touching views that no longer exist.
+		// without touching views that no longer exist. The request's dialog goes with the view.
 		if (mAsyncGetGuestlists != null && mAsyncGetGuestlists.getStatus() == AsyncTask.Status.RUNNING)
 		{
 			mAsyncGetGuestlists.cancel(true);
@@ -242,6 +242,12 @@ public class GuestlistFragment extends Fragment {
 		if (mAsyncGuestlistRequest != null && mAsyncGuestlistRequest.getStatus() == AsyncTask.Status.RUNNING)
 		{
 			mAsyncGuestlistRequest.cancel(true);
+		}
+
+		if (progressDialog != null)
+		{
+			progressDialog.dismiss();
+			progressDialog = null;
 		}
 
 		super.onDestroyView();
@@ -604,6 +610,7 @@ public class GuestlistFragment extends Fragment {
 			firstnameEditText.setText("");
 			lastnameEditText.setText("");
 			dobEditText.setText("");
+			dob = null;
 			emailEditText.setText("");
 			mobileNoEditText.setText("");
 			commentsEditText.setText("");

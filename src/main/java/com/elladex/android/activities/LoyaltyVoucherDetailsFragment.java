@@ -150,6 +150,13 @@ public class LoyaltyVoucherDetailsFragment extends Fragment {
     public void onDestroyView() {
         // The tracker is created only on the first confirm attempt, so it may never exist here.
         if(gps != null) gps.stopUsingGPS();
+        // A running redemption is cancelled, so its result never reaches a torn-down view, and
+        // its dialog goes with the view.
+        if (mAsyncRedeem != null && mAsyncRedeem.getStatus() == AsyncTask.Status.RUNNING) mAsyncRedeem.cancel(true);
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+            mProgressDialog = null;
+        }
         super.onDestroyView();
     }
 
@@ -242,8 +249,8 @@ public class LoyaltyVoucherDetailsFragment extends Fragment {
     private class AsyncRedeem extends AsyncTask<Void, Integer, AsyncTaskResult<LoyaltyUserRedemption>> {
         @Override
         protected AsyncTaskResult<LoyaltyUserRedemption> doInBackground(Void... params) {
-            WebServiceHandler ws = new WebServiceHandler(getActivity().getApplicationContext());
             try {
+                WebServiceHandler ws = new WebServiceHandler(getActivity().getApplicationContext());
                 LoyaltyUserRedemption response = ws.PostUserRedemption(mVoucher.LoyaltyVoucherId, mQuantity, mLatitude, mLongitude);
                 return new AsyncTaskResult<LoyaltyUserRedemption>(response);
             } catch (Exception ex) {

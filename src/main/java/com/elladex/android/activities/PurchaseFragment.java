@@ -224,11 +224,15 @@ public class PurchaseFragment extends Fragment {
 	@Override
     public void onDestroyView() {
     	// The purchase task is cancelled and GPS is stopped before the view goes away, so neither
-    	// keeps working for a destroyed view.
+    	// keeps working for a destroyed view. The task's dialog goes with the view.
     	if (mAsyncValidatePurchase != null) {
 	    	if (mAsyncValidatePurchase.getStatus() == AsyncTask.Status.RUNNING) {
 	            mAsyncValidatePurchase.cancel(true);
 	    	}
+    	}
+    	if (mProgressDialog != null) {
+    		mProgressDialog.dismiss();
+    		mProgressDialog = null;
     	}
     	
 		if (mGPS != null) {

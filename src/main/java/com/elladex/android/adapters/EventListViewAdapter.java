@@ -27,7 +27,7 @@ public class EventListViewAdapter extends ArrayAdapter<Event> {
 	private final Context context;
 	private final int layoutResourceId;
 	private final List<Event> data;
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
 	public ImageLoader imageLoader;
 	
 	public EventListViewAdapter(Context context, int layoutResourceId, List<Event> events) {

@@ -27,7 +27,7 @@ public class GalleryListViewAdapter extends ArrayAdapter<Gallery> {
 	private final Context context;
 	private final int layoutResourceId;
 	private final List<Gallery> data;
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
 	public ImageLoader imageLoader;
 	
 	public GalleryListViewAdapter(Context context, int layoutResourceId, List<Gallery> gallerys) {

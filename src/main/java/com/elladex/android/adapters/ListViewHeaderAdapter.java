@@ -16,7 +16,7 @@ import java.util.List;
 public class ListViewHeaderAdapter extends ArrayAdapter<String> {
 
 	private final int layoutResourceId;
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
 	
 	public ListViewHeaderAdapter(Context context,int layoutResourceId) {
 		super(context, layoutResourceId, new ArrayList<String>());

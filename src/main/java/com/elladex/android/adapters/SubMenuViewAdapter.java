@@ -33,7 +33,7 @@ public class SubMenuViewAdapter extends ArrayAdapter<Section> {
     private static final int DEFAULT_ROW_HEIGHT = 50;
 
     private final int layoutResourceId;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private final Context context;
     private final List<Section> data;
 

@@ -30,7 +30,7 @@ import java.util.List;
  */
 public class VoucherListViewAdapter extends ArrayAdapter<LoyaltyVoucher> {
     private final int layoutResourceId;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private final Context context;
     private final List<LoyaltyVoucher> data;
 

@@ -127,6 +127,7 @@ public class Section implements Parcelable {
 		out.writeInt(this.SectionTypeId);
 		out.writeInt(this.Ordinal);
 		out.writeString(this.Title);
+		out.writeString(this.Subtitle);
 		out.writeString(this.IconImageUrl);
 		out.writeString(this.GroupName);
 		// Booleans travel as one byte, 1 or 0, and are read back by comparing with 1.
@@ -154,6 +155,7 @@ public class Section implements Parcelable {
 		this.SectionTypeId = in.readInt();
 		this.Ordinal = in.readInt();
 		this.Title = in.readString();
+		this.Subtitle = in.readString();
 		this.IconImageUrl = in.readString();
 		this.GroupName = in.readString();
 		this.ShowNavBar = in.readByte() == 1;

@@ -14,6 +14,7 @@ import com.elladex.android.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppShareFragmentTest extends AppTestSupport {
@@ -40,6 +41,19 @@ public class AppShareFragmentTest extends AppTestSupport {
 		server.data().getJSONArray("LoyaltyActions").getJSONObject(2).put("DailyLimit", 1);
 		pickFriends(screen, R.id.appshare_l1_txtFriends, 0);
 		assertEquals("limit reached", "Your invites have been sent.", share(screen));
+	}
+
+	@Test
+	public void leavingWhileTheShareIsSentClosesItsProgress() throws Exception {
+		GenericFragmentActivity screen = openLoggedIn("Share the app");
+		pickFriends(screen, R.id.appshare_l1_txtFriends, 1);
+		synchronized (server) { // the venue service answers once the screen is left
+			tap(screen, R.id.appshare_l1_btnShare);
+			assertTrue("the invites went out and the points are being claimed", ShadowDialog.getLatestDialog().isShowing());
+			leave(screen);
+			assertEquals("", dialog());
+		}
+		settle();
 	}
 
 	private static String share(GenericFragmentActivity screen) throws Exception {

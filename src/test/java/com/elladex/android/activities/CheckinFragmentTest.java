@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckinFragmentTest extends AppTestSupport {
@@ -46,6 +47,13 @@ public class CheckinFragmentTest extends AppTestSupport {
 		assertEquals("You're checked in and earned 10 points.", result(screen));
 		String ledger = server.data().getJSONArray("Ledger").toString();
 		assertTrue("tags read back from the post", ledger.contains("100000000000002") && ledger.contains("100000000000004"));
+
+		// a second check-in from the cleared form tags nobody: only its own points are added
+		server.data().getJSONArray("LoyaltyActions").getJSONObject(0).put("DailyLimit", 2);
+		int entries = server.data().getJSONArray("Ledger").length();
+		tap(screen, R.id.checkin_l2_btnSubmit);
+		assertEquals("You're checked in and earned 10 points.", checkIn(screen));
+		assertEquals(entries + 1, server.data().getJSONArray("Ledger").length());
 	}
 
 	@Test
@@ -65,6 +73,18 @@ public class CheckinFragmentTest extends AppTestSupport {
 		assertEquals("You're checked in and earned 10 points.", checkIn(screen));
 		tap(screen, R.id.checkin_l2_btnSubmit);
 		assertEquals("You're checked in, but you have reached today's limit for check-in points.", checkIn(screen));
+	}
+
+	@Test
+	public void leavingWhileThePostRunsClosesItsProgressWithoutACrash() throws Exception {
+		GenericFragmentActivity screen = openLoggedIn("Check in");
+		((EditText) screen.findViewById(R.id.checkin_l1_txtStatus)).setText("Here");
+		tap(screen, R.id.checkin_l1_btnCheckin);
+		screen.findViewById(R.id.checkin_l1_btnCheckin).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		leave(screen);
+		assertEquals("", dialog());
+		settle();
 	}
 
 	/** Taps the friends field, ticks the rows in the real PickerActivity, taps Done and hands back its result. */

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -12,10 +14,12 @@ import android.widget.Spinner;
 import com.elladex.android.AppTestSupport;
 import com.elladex.android.R;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuestlistFragmentTest extends AppTestSupport {
@@ -25,9 +29,23 @@ public class GuestlistFragmentTest extends AppTestSupport {
 		GenericFragmentActivity screen = open();
 		fill(screen, 1);
 		assertTrue(screen(screen), screen(screen).contains("New Year's Eve Gala | Conditions: Entry before 23:00, smart dress"));
+		screen.findViewById(R.id.guestlist_l1_txtDoB).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(1990, 2, 5);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("05-Mar-1990", ((EditText) screen.findViewById(R.id.guestlist_l1_txtDoB)).getText().toString());
 		send(screen);
 		waitFor(() -> screen(screen).contains("Thanks! Your guestlist request has been sent."));
 		assertEquals(1, server.data().getJSONArray("GuestlistRequests").length());
+
+		// the cleared form sends no date of birth
+		screen.findViewById(R.id.guestlist_l2_btnSubmit).performClick();
+		fill(screen, 1);
+		send(screen);
+		waitFor(() -> server.data().getJSONArray("GuestlistRequests").length() == 2);
+		JSONArray requests = server.data().getJSONArray("GuestlistRequests");
+		assertTrue(requests.toString(), !requests.getJSONObject(0).isNull("DoB") && requests.getJSONObject(1).isNull("DoB"));
 	}
 
 	@Test

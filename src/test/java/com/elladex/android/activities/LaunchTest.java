@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import com.elladex.android.AppTestSupport;
 import com.elladex.android.EllaDexRunner;
 
+import com.elladex.stub.VenueService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +30,18 @@ public class LaunchTest extends AppTestSupport {
 		assertTrue(menu, menu.contains("Social | Check in"));
 		assertFalse("members' section hidden while logged out", menu.contains("Members"));
 		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void preflightThatFailedIsFetchedAgainAtTheNextStart() throws Exception {
+		server.stop();
+		MainActivity offline = Robolectric.buildActivity(MainActivity.class).setup().get();
+		settle();
+		assertNull("no menu without the venue's data", list(offline));
+
+		server = VenueService.start();
+		System.setProperty("elladex.webservice.url", server.baseUrl());
+		assertTrue(screen(launch()).startsWith("What's on"));
 	}
 
 	@Test

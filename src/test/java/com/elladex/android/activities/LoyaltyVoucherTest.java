@@ -104,6 +104,20 @@ public class LoyaltyVoucherTest extends AppTestSupport {
 	}
 
 	@Test
+	public void leavingWhileRedeemingClosesItsProgressWithoutACrash() throws Exception {
+		GenericFragmentActivity list = vouchers();
+		locatedAt(50.8225, -0.1372);
+		GenericFragmentActivity details = redeem(list, "Free entry", 1);
+		synchronized (server) { // the venue service answers once the screen is left
+			details.findViewById(R.id.l2_btnSubmit).performClick();
+			assertTrue(ShadowDialog.getLatestDialog().isShowing());
+			leave(details);
+			assertEquals("", dialog());
+		}
+		settle();
+	}
+
+	@Test
 	public void redemptionFaultsHaveTheirMessages() throws Exception {
 		GenericFragmentActivity list = vouchers();
 		locatedAt(50.8225, -0.1372);
