@@ -1,11 +1,14 @@
 package com.elladex.android.activities;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -103,9 +106,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 	private void openMapForMarker(Marker marker) {
 		LatLng pos = marker.getPosition();
 		
-		// Example: lat 51.5, lng -0.12, title "Hall" gives "geo:51.5,-0.12?q=51.5,-0.12(Hall)".
+		// Example: lat 51.5, lng -0.12, title "Main Hall" gives "geo:51.5,-0.12?q=51.5,-0.12(Main%20Hall)";
+		// a marker without a title gives no label.
 		Intent intent = new Intent(Intent.ACTION_VIEW,
-				  Uri.parse("geo:" + pos.latitude + "," + pos.longitude + "?q=" + pos.latitude + "," + pos.longitude + "(" + marker.getTitle() + ")"));
+				  Uri.parse("geo:" + pos.latitude + "," + pos.longitude + "?q=" + pos.latitude + "," + pos.longitude
+						  + (marker.getTitle() == null ? "" : "(" + Uri.encode(marker.getTitle()) + ")")));
 		getActivity().startActivity(intent);
 	}
 
@@ -116,8 +121,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 	        map = googleMap;
 	        
 	        // Needs a location permission to be granted, otherwise the Maps API throws
-	        // SecurityException.
-	        map.setMyLocationEnabled(true);
+	        // SecurityException; without one the map shows no my-location layer.
+	        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+					|| ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				map.setMyLocationEnabled(true);
+			}
 	        
 			if (markerPostition != null) {
 				// Move zoom to location level

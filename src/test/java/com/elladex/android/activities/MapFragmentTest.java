@@ -19,7 +19,9 @@ public class MapFragmentTest extends AppTestSupport {
 
 	@Test
 	public void venueMarkerTapsOpenGeoIntent() throws Exception {
-		GenericFragmentActivity map = openFromMenu("Find us");
+		// No location permission is granted: the map opens all the same, without its my-location layer.
+		MainActivity main = launch();
+		GenericFragmentActivity map = open(main, "Find us");
 		waitFor(() -> screen(map).length() > 0);
 		assertEquals("Ella's | 12 Harbour Row, Brighton, BN1 1AA", screen(map));
 
@@ -32,5 +34,10 @@ public class MapFragmentTest extends AppTestSupport {
 			assertEquals(Intent.ACTION_VIEW, geo.getAction());
 			assertEquals("geo:50.8225,-0.1372?q=50.8225,-0.1372(Ella's)", geo.getDataString());
 		}
+
+		locatedAt(50.8225, -0.1372); // now granted: the map opens with it
+		GenericFragmentActivity located = open(main, "Find us");
+		waitFor(() -> screen(located).length() > 0);
+		assertEquals("Ella's | 12 Harbour Row, Brighton, BN1 1AA", screen(located));
 	}
 }

@@ -2,6 +2,8 @@
 // no map tiles; each marker is a plain TextView in the SupportMapFragment's view.
 package com.google.android.gms.maps;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,7 +17,8 @@ import com.google.android.gms.maps.model.MarkerOptions;
  * until shown). A click on the marker view calls the marker-click listener (and, when there is
  * none or it returns false, shows the info window and centres the camera, as the map does by
  * default); a click on a shown info window calls the info-window listener. Camera and my-location
- * settings are only kept.
+ * settings are only kept; enabling my-location without a location permission throws
+ * SecurityException, as the map does.
  */
 public final class GoogleMap {
 	private final ViewGroup mContainer;
@@ -62,6 +65,10 @@ public final class GoogleMap {
 	}
 
 	public void setMyLocationEnabled(boolean enabled) {
+		if (enabled && mContainer.getContext().checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+				&& mContainer.getContext().checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			throw new SecurityException("my-location requires ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
+		}
 		mMyLocationEnabled = enabled;
 	}
 
