@@ -4,11 +4,13 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.MailTo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,9 +26,11 @@ import com.elladex.android.EllaDexRunner;
 import com.elladex.android.WebServiceHandler;
 import com.elladex.android.entities.SectionContent;
 import com.elladex.android.enums.Gender;
+import com.elladex.android.helpers.Message;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 
 public class WebViewFragment extends Fragment {
 
@@ -73,13 +77,13 @@ public class WebViewFragment extends Fragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 boolean retVal = false;
-                if (url.indexOf("tel:") > -1) { 
+                if (url.startsWith("tel:")) { 
                     startActivity(new Intent(Intent.ACTION_DIAL, Uri
                             .parse(url)));
                     retVal = true;
-                } else if (url.indexOf("mailto:") > -1) {
+                } else if (url.startsWith("mailto:")) {
                     final Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                    String emailAddress = url.substring(url.indexOf(":") + 1);
+                    String emailAddress = MailTo.parse(url).getTo();
                     if (!TextUtils.isEmpty(emailAddress)) {
                         emailIntent.putExtra(Intent.EXTRA_EMAIL,
                                 new String[] { emailAddress });
@@ -238,7 +242,8 @@ public class WebViewFragment extends Fragment {
     	if (sectionContent != null) {
 	        WebView wv = (WebView)getView().findViewById(R.id.my_webview);
 	        wv.setVisibility(View.VISIBLE);
-	        wv.loadData(sectionContent.Text, "text/html; charset=UTF-8", null);
+	        // Base64, because loadData reads '#' and '%' in plain data as URL syntax.
+	        wv.loadData(Base64.encodeToString(sectionContent.Text.getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP), "text/html; charset=UTF-8", "base64");
     	}
     }
     
@@ -251,13 +256,13 @@ public class WebViewFragment extends Fragment {
 			Context appcontext;
 			Activity activity = getActivity();
 			if(activity != null)
-				appcontext = getActivity().getApplicationContext();
+				appcontext = activity.getApplicationContext();
 			else
 				return null;
 			if (appcontext == null)
 				return null;
 			
-			WebServiceHandler ws = new WebServiceHandler(getActivity().getApplicationContext());
+			WebServiceHandler ws = new WebServiceHandler(appcontext);
 			SectionContent sectionContentLoaded = null;
 			
 			try {
@@ -277,6 +282,10 @@ public class WebViewFragment extends Fragment {
 				if (sc != null) {
 					sectionContent = sc;
 					loadContentFromSectionContent();
+				} else {
+					// a failed fetch: stop the spinner and say so
+					loadContentFromSectionContent();
+					Message.showUnableToProcessRequestAlert(getActivity());
 				}
 			}
 		}

@@ -1,10 +1,13 @@
 package com.elladex.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.Uri;
+import android.util.Base64;
 import android.webkit.WebView;
 
 import com.elladex.android.AppTestSupport;
@@ -17,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewFragmentTest extends AppTestSupport {
@@ -25,8 +29,24 @@ public class WebViewFragmentTest extends AppTestSupport {
 	public void htmlSectionShowsItsContent() throws Exception {
 		GenericFragmentActivity page = openFromMenu("About us");
 		waitFor(() -> shadowOf(webView(page)).getLastLoadData() != null);
-		assertEquals("<h1>About Ella's</h1><p>A late-night bar and club on Harbour Row since 2009.</p>",
-				shadowOf(webView(page)).getLastLoadData().data);
+		assertEquals("<h1>About Ella's</h1><p>A late-night bar and club on Harbour Row since 2009.</p>", shown(webView(page)));
+	}
+
+	@Test
+	public void htmlWithHashAndPercentShowsWhole() throws Exception {
+		server.data().getJSONObject("SectionContents").put("10", "<p>Table #4: 20% off</p>");
+		GenericFragmentActivity page = openFromMenu("About us");
+		waitFor(() -> shadowOf(webView(page)).getLastLoadData() != null);
+		assertEquals("<p>Table #4: 20% off</p>", shown(webView(page)));
+	}
+
+	@Test
+	public void failedContentFetchSaysSoInsteadOfSpinning() throws Exception {
+		server.data().getJSONObject("SectionContents").remove("10");
+		GenericFragmentActivity page = openFromMenu("About us");
+		waitFor(() -> dialog().length() > 0);
+		assertEquals("Something went wrong | Your request could not be processed. Please try again later. | OK", dialog());
+		assertFalse(page.findViewById(R.id.loading).isShown());
 	}
 
 	@Test
@@ -76,6 +96,12 @@ public class WebViewFragmentTest extends AppTestSupport {
 		assertNull(shadowOf(webView(page)).getLastLoadedUrl());
 		assertEquals(FacebookLoginActivity.class.getName(),
 				shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** The page a web view shows from its last loadData: data that is not base64 is a URL's text. */
+	private static String shown(WebView wv) {
+		ShadowWebView.LoadData d = shadowOf(wv).getLastLoadData();
+		return "base64".equals(d.encoding) ? new String(Base64.decode(d.data, Base64.DEFAULT)) : Uri.decode(d.data.split("#")[0]);
 	}
 
 	private static WebView webView(Activity activity) {
