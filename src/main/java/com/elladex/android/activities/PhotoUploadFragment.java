@@ -52,6 +52,8 @@ import com.elladex.android.helpers.Message;
 import com.elladex.android.helpers.Utils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
@@ -81,6 +83,7 @@ public class PhotoUploadFragment extends Fragment {
 	private double longitude = 0;
 	private String caption;
 	private UserConsent consent;
+	private Context appContext;
 	
     private TextView topTextView;
     private Button takePhotoButton;
@@ -234,6 +237,11 @@ public class PhotoUploadFragment extends Fragment {
 		// is gone touches nothing.
 		if (mAsyncUploadPhoto != null && mAsyncUploadPhoto.getStatus() == AsyncTask.Status.RUNNING)
 			mAsyncUploadPhoto.cancel(true);
+		// The progress dialog goes with the view too: a cancelled upload's onPostExecute leaves it open.
+		if (progressDialog != null){
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
 		if (gps != null){
 			gps.stopUsingGPS();
 		}
@@ -315,6 +323,19 @@ public class PhotoUploadFragment extends Fragment {
 	private void handleTakePictureIntent(int resultCode, Intent data){
         if (resultCode == Activity.RESULT_OK) {
             Uri selectedImageUri = data.getData();    
+            // Given no EXTRA_OUTPUT, a camera app may return only a thumbnail in the "data" extra; it
+            // is kept in a file so that it shows and uploads as a chosen photo does.
+            if (selectedImageUri == null) {
+            	File thumbnail = new File(getActivity().getCacheDir(), "camera.jpg");
+            	try {
+            		FileOutputStream out = new FileOutputStream(thumbnail);
+            		((Bitmap) data.getExtras().get("data")).compress(Bitmap.CompressFormat.JPEG, 100, out);
+            		out.close();
+            	} catch (IOException e) {
+            		e.printStackTrace();
+            	}
+            	selectedImageUri = Uri.fromFile(thumbnail);
+            }
             showPhoto(selectedImageUri);
         }else if(resultCode==0){
             Toast.makeText(getActivity(), "CANCELLED ",Toast.LENGTH_LONG).show();
@@ -377,6 +398,8 @@ public class PhotoUploadFragment extends Fragment {
 			setPic(getActivity(), photoImageView, imageUri);
 		} catch (IOException e) {
 			e.printStackTrace();
+			resetUI();
+			Message.showUnableToProcessRequestAlert(getActivity());
 		}
         
     }
@@ -423,6 +446,7 @@ public class PhotoUploadFragment extends Fragment {
     	inputStream = context.getContentResolver().openInputStream(imageUri);
         Bitmap decodedBitmap = BitmapFactory.decodeStream(inputStream, null, bmOptions);
 	    inputStream.close();
+	    if (decodedBitmap == null) throw new IOException("Unable to decode " + imageUri);
 
 	    int orientation = getOrientation(context, imageUri);
 	    Matrix matrix = new Matrix();
@@ -434,16 +458,17 @@ public class PhotoUploadFragment extends Fragment {
     }
 
     /**
-     * Returns the MediaStore orientation in degrees, or -1 when the query returns anything other
-     * than exactly one row.
+     * Returns the MediaStore orientation in degrees, or 0 (no rotation) when the query returns no
+     * cursor or anything other than exactly one row.
      */
     public static int getOrientation(Context context, Uri photoUri) {
         Cursor cursor = context.getContentResolver().query(photoUri,
                 new String[] { MediaStore.Images.ImageColumns.ORIENTATION }, null, null, null);
+        if (cursor == null) return 0;
 
         try {
 	        if (cursor.getCount() != 1) {
-	            return -1;
+	            return 0;
 	        }
 	
 	        cursor.moveToFirst();
@@ -502,12 +527,13 @@ public class PhotoUploadFragment extends Fragment {
 
 				Bitmap rotatedAndScaledBitmap;
 				try {
-					// If this throws, the progress dialog is closed and nothing is sent.
+					// If this throws, the progress dialog is closed, an alert says so and nothing is sent.
 					rotatedAndScaledBitmap = Utils.getRotatedAndScaledBitmap(getActivity(), mCurrentPhotoUri, 1000 );
 				} catch (IOException e) {
 					e.printStackTrace();
 					progressDialog.dismiss();
 					progressDialog = null;
+					Message.showAlert(getActivity(), R.string.photoupload_dialog_error_title, R.string.photoupload_dialog_error_message);
 					return;
 				}
 				final Bitmap origBmp = rotatedAndScaledBitmap;
@@ -541,6 +567,8 @@ public class PhotoUploadFragment extends Fragment {
                 } else {
                 	consent = UserConsent.IMPLIED;
                 }
+                // The upload may start after the user has left the screen, when getActivity() is null.
+                appContext = getActivity().getApplicationContext();
                 
                 Bundle params = new Bundle();
                 params.putParcelable("picture", origBmp);
@@ -567,6 +595,7 @@ public class PhotoUploadFragment extends Fragment {
 	}
 	
 	private void resetUI(){
+        topTextView.setVisibility(View.VISIBLE);
         photoImageView.setVisibility(View.GONE);
         shareButton.setVisibility(View.GONE);
         captionEditText.setVisibility(View.GONE);
@@ -587,7 +616,7 @@ public class PhotoUploadFragment extends Fragment {
 	    protected AsyncTaskResult<GenericLoyaltyResponse> doInBackground(String... params) {
 	    	
 	    	AsyncTaskResult<GenericLoyaltyResponse> result;
-	        WebServiceHandler ws = new WebServiceHandler(getActivity().getApplicationContext());
+	        WebServiceHandler ws = new WebServiceHandler(appContext);
 	        GenericLoyaltyResponse loyaltyResponse = null;
 	        try {
 	        	// FBUser must already be set. An exception anywhere here becomes an error result

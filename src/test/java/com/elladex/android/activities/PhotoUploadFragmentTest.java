@@ -2,6 +2,7 @@ package com.elladex.android.activities;
 
 import static com.elladex.android.activities.CheckinFragmentTest.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,13 +10,19 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elladex.android.AppTestSupport;
@@ -24,6 +31,7 @@ import com.elladex.android.R;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -32,6 +40,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoUploadFragmentTest extends AppTestSupport {
@@ -86,6 +98,54 @@ public class PhotoUploadFragmentTest extends AppTestSupport {
 		choose(screen);
 		assertTrue(screen(screen), screen(screen).contains("By sharing you agree that the venue may use your photo"));
 		assertTrue(screen(screen), !screen(screen).contains("Yes, the venue may use my photo"));
+	}
+
+	@Test
+	public void cameraThumbnailShowsAndUploads() throws Exception {
+		GenericFragmentActivity screen = openLoggedIn("Photo upload");
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "com.example.camera";
+		camera.activityInfo.name = "Camera";
+		shadowOf(screen.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		shadowOf(screen.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+
+		tap(screen, R.id.photoupload_l1_btnTakePhoto);
+		Intent capture = shadowOf(screen).getNextStartedActivityForResult().intent;
+		shadowOf(screen).receiveResult(capture, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+		shadowOf(Looper.getMainLooper()).idle();
+		tap(screen, R.id.photoupload_l1_btnSharePhoto); // grants the publish permission
+		assertEquals("Thanks for your photo! 20 points will be added once the venue approves it.", share(screen));
+	}
+
+	@Test
+	public void fileThatIsNoImageThenAPhoto() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // decoding fails as on a device
+		GenericFragmentActivity screen = openFromMenu("Photo upload");
+		byte[] photo = Files.readAllBytes(png.toPath());
+		Files.write(png.toPath(), "not an image".getBytes());
+		choose(screen);
+		Files.write(png.toPath(), photo);
+		choose(screen);
+		assertNotNull(((ImageView) screen.findViewById(R.id.photoupload_l1_image)).getDrawable());
+	}
+
+	@Test
+	public void uploadGoesOnWhenTheScreenTurnsDuringTheFacebookPost() throws Exception {
+		locatedAt(50.8225, -0.1372);
+		MainActivity main = launch();
+		login(main);
+		tapRow(main, "Photo upload");
+		ActivityController<GenericFragmentActivity> screen =
+				Robolectric.buildActivity(GenericFragmentActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		choose(screen.get());
+		tap(screen.get(), R.id.photoupload_l1_btnSharePhoto); // grants the publish permission
+		PausedExecutorService background = new PausedExecutorService(); // holds the posts until the turn
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		screen.get().findViewById(R.id.photoupload_l1_btnSharePhoto).performClick();
+		screen.recreate();
+		waitFor(() -> background.runAll() >= 0 && server.data().getJSONArray("Ledger").toString().contains("\"Type\":2"));
 	}
 
 	/** Taps Choose a photo and returns the provider's photo as the chooser's result. */
