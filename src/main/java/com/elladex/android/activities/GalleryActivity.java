@@ -14,6 +14,7 @@ import com.elladex.android.adapters.ImagePagerAdapter;
 import com.elladex.android.entities.Gallery;
 import com.elladex.android.entities.Photo;
 import com.elladex.android.extensions.EnableDisableViewPager;
+import com.elladex.android.helpers.Message;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -137,17 +138,21 @@ public class GalleryActivity extends Activity {
 			if (!isCancelled()) {
 				// get full size photo URLs
 				List<String> urls = new ArrayList<String>();
-				// A failed fetch gives null, which becomes an empty array: the pager has no pages
-				// and the spinner is still hidden.
+				// A failed fetch gives null, which becomes an empty array: the pager has no pages,
+				// the spinner is still hidden and an alert says so. No URLs are kept for
+				// recreation then, so that it fetches again.
 				if (photos != null) {
 					for (Photo p : photos) {
 						urls.add(p.LargeImageUrl);
 					}
+				} else {
+					Message.showUnableToProcessRequestAlert(GalleryActivity.this);
 				}
 				// The array is sized exactly, so toArray fills it and returns that same array.
 				imageUrls = new String[urls.size()];
 				imageUrls = urls.toArray(imageUrls);
 				populateAdapter();
+				if (photos == null) imageUrls = null;
 			}
 		}
 	}
