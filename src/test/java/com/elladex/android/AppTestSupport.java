@@ -83,6 +83,11 @@ public abstract class AppTestSupport {
 		}
 	}
 
+	/** Turns the screen: the activity is recreated as on a rotation. */
+	public static void turn(Activity activity) {
+		screens.get(activity).recreate();
+	}
+
 	/** Runs the main looper until the condition holds (at most 15 s). */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;

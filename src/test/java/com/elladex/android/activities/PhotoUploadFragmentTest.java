@@ -40,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -133,18 +132,13 @@ public class PhotoUploadFragmentTest extends AppTestSupport {
 
 	@Test
 	public void uploadGoesOnWhenTheScreenTurnsDuringTheFacebookPost() throws Exception {
-		locatedAt(50.8225, -0.1372);
-		MainActivity main = launch();
-		login(main);
-		tapRow(main, "Photo upload");
-		ActivityController<GenericFragmentActivity> screen =
-				Robolectric.buildActivity(GenericFragmentActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-		choose(screen.get());
-		tap(screen.get(), R.id.photoupload_l1_btnSharePhoto); // grants the publish permission
+		GenericFragmentActivity screen = openLoggedIn("Photo upload");
+		choose(screen);
+		tap(screen, R.id.photoupload_l1_btnSharePhoto); // grants the publish permission
 		PausedExecutorService background = new PausedExecutorService(); // holds the posts until the turn
 		ShadowPausedAsyncTask.overrideExecutor(background);
-		screen.get().findViewById(R.id.photoupload_l1_btnSharePhoto).performClick();
-		screen.recreate();
+		screen.findViewById(R.id.photoupload_l1_btnSharePhoto).performClick();
+		turn(screen);
 		waitFor(() -> background.runAll() >= 0 && server.data().getJSONArray("Ledger").toString().contains("\"Type\":2"));
 	}
 
