@@ -48,7 +48,7 @@ public class Constants {
 	public static final String SETTINGS_APP_NAME = "AppName";
 	public static final String SETTINGS_APP_TYPE = "AppType";
 	public static final String SETTINGS_DEVICE_TYPE = "DeviceType";
-	public static final String SETTINGS_RESET_FAECBOOK = "ResetFacebook";
+	public static final String SETTINGS_RESET_FACEBOOK = "ResetFacebook";
 	public static final String SETTINGS_FB_APP_ID = "FBAppId";
 	public static final String SETTINGS_FB_PLACE_ID = "FBPlaceId";
 	public static final String SETTINGS_FB_LOCAL_APP_ID = "FBLocalAppId";

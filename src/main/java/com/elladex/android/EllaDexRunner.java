@@ -204,7 +204,7 @@ public class EllaDexRunner {
 					e.printStackTrace();
 				}
 				
-				Log.d(TAG, "RefreshSections: Comnplete");
+				Log.d(TAG, "RefreshSections: Complete");
 			}
 			
 			return true;
@@ -282,7 +282,7 @@ public class EllaDexRunner {
 				}
 			}
 			
-			Log.d(TAG, "Preflight: Comnplete");
+			Log.d(TAG, "Preflight: Complete");
 			
 			return fetched;
 		}

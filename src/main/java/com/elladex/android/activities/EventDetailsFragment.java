@@ -180,11 +180,11 @@ public class EventDetailsFragment extends Fragment {
         float width = metrics.widthPixels;
         // This is the flyer's height/width ratio. FlyerImageWidth must be non-zero for the ratio
         // to be finite.
-        float height = (event.FlyerImageHeight / (float)event.FlyerImageWidth);
+        float heightRatio = (event.FlyerImageHeight / (float)event.FlyerImageWidth);
         // The screen width is reduced by 40/density pixels, and the height keeps the flyer ratio.
         // For example, 1080 px wide at density 3 gives (int)1066.67 = 1066. An 800x1200 flyer
         // (ratio 1.5) then gets (int)1600.0 = 1600.
         img.getLayoutParams().width = (int)(width - (40 / scale));
-        img.getLayoutParams().height = (int)((width - (40 / scale)) * height);
+        img.getLayoutParams().height = (int)((width - (40 / scale)) * heightRatio);
 	}
 }

@@ -45,7 +45,7 @@ public class MainActivity extends FragmentActivity {
 			public void onInitialised() {
 				if (runner.getSections() == null || isFinishing()) return;
 
-				boolean reset = AppSettings.getSettingBoolean(Constants.SETTINGS_RESET_FAECBOOK, runner.getSettings());
+				boolean reset = AppSettings.getSettingBoolean(Constants.SETTINGS_RESET_FACEBOOK, runner.getSettings());
 				if (reset) {
 					runner.getFB().resetFacebook();
 				}

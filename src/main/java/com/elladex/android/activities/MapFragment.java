@@ -35,7 +35,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 	private SupportMapFragment fragment;
 	private GoogleMap map;
 	
-	private LatLng markerPostition;
+	private LatLng markerPosition;
 	private String markerTitle;
 	private String markerSnippet;
 	
@@ -60,7 +60,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 			// Missing coordinates default to 0, so (0, 0) means "no marker". A place exactly at
 			// lat 0, lng 0 is therefore never marked.
 			if ((lat != 0) || (lng != 0)) {
-				markerPostition = new LatLng(lat, lng);
+				markerPosition = new LatLng(lat, lng);
 			}
 			
 			markerTitle = args.getString(EXTRA_MAP_MARKER_TITLE);
@@ -127,12 +127,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 				map.setMyLocationEnabled(true);
 			}
 	        
-			if (markerPostition != null) {
+			if (markerPosition != null) {
 				// Move zoom to location level
-				map.moveCamera(CameraUpdateFactory.newLatLngZoom(markerPostition, 16));
+				map.moveCamera(CameraUpdateFactory.newLatLngZoom(markerPosition, 16));
 
 				// "Pop-up" an indicator on the marker. The marker is created at the position.
-				MarkerOptions options = new MarkerOptions().position(markerPostition);
+				MarkerOptions options = new MarkerOptions().position(markerPosition);
 				
 				if (!markerTitle.equals("")) {
 					options.title(markerTitle);

@@ -540,7 +540,7 @@ public class PhotoUploadFragment extends Fragment {
 				
                 // Runs when the Graph photo request completes, whatever its outcome, and then
                 // starts the venue-app post.
-                Request.Callback FacebookUploadPhotoCallback = new Request.Callback() {          
+                Request.Callback uploadPhotoCallback = new Request.Callback() {          
 		                    @Override
 		                    public void onCompleted(Response response) {
 		                        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();  
@@ -548,12 +548,12 @@ public class PhotoUploadFragment extends Fragment {
 		                        // inserts line breaks into the encoded text.
 		                        origBmp.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
 		                        byte[] byteArray = outputStream.toByteArray(); 
-		                        String encodedYourImage = Base64.encodeToString(byteArray, Base64.DEFAULT);
+		                        String encodedImage = Base64.encodeToString(byteArray, Base64.DEFAULT);
 		                        origBmp.recycle();
 		                        
 		                        mAsyncUploadPhoto = new AsyncEllaDexUploadPhoto()
 		        						;
-		                    	mAsyncUploadPhoto.execute(encodedYourImage);	                    			
+		                    	mAsyncUploadPhoto.execute(encodedImage);	                    			
                     }
                 };
                 
@@ -577,7 +577,7 @@ public class PhotoUploadFragment extends Fragment {
 
                 // The same bitmap goes to Facebook as the picture parameter and is recycled only
                 // in the callback, after this request has completed.
-                Request request = new Request(Session.getActiveSession(), "me/photos", params, HttpMethod.POST, FacebookUploadPhotoCallback);
+                Request request = new Request(Session.getActiveSession(), "me/photos", params, HttpMethod.POST, uploadPhotoCallback);
                         
                 RequestAsyncTask task = new RequestAsyncTask(request);
                 task.execute();

@@ -199,12 +199,12 @@ public class PurchaseFragment extends Fragment {
 	        setupDataField();
 	        
 	        // Set the display name for the purchase value field
-	        SectionAttribute valueLableAttr = SectionAttribute.FilterSectionAttributeByName(mSection.Attributes, "PurchaseValueLabel");
+	        SectionAttribute valueLabelAttr = SectionAttribute.FilterSectionAttributeByName(mSection.Attributes, "PurchaseValueLabel");
 	        
 	        String valueLabelText = "";
 	        
-	        if (valueLableAttr != null) {
-	        	valueLabelText = valueLableAttr.Value;
+	        if (valueLabelAttr != null) {
+	        	valueLabelText = valueLabelAttr.Value;
 	        }
 
 	        mValueEditText.setHint(valueLabelText);

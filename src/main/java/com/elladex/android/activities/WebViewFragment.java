@@ -253,16 +253,16 @@ public class WebViewFragment extends Fragment {
 		protected SectionContent doInBackground(Integer... params) {
 			Integer sectionId = params[0];
 			
-			Context appcontext;
+			Context appContext;
 			Activity activity = getActivity();
 			if(activity != null)
-				appcontext = activity.getApplicationContext();
+				appContext = activity.getApplicationContext();
 			else
 				return null;
-			if (appcontext == null)
+			if (appContext == null)
 				return null;
 			
-			WebServiceHandler ws = new WebServiceHandler(appcontext);
+			WebServiceHandler ws = new WebServiceHandler(appContext);
 			SectionContent sectionContentLoaded = null;
 			
 			try {

@@ -180,7 +180,7 @@ public class AppSettings {
 		 * Returns a colour resource id, not a colour value; resolve it through Resources before
 		 * use.
 		 */
-		public static int getnavigationBarTintColour()
+		public static int getNavigationBarTintColour()
 		{
 			// Default
 			return R.color.navigationBarTintColour;
