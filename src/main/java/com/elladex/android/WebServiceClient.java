@@ -203,7 +203,7 @@ public class WebServiceClient {
      	    			}
 
      	    			// 99: session expired, renew the session and retry (at most twice)
-     	    			if(resultCode == 99 && mFailedCount < 2)
+     	    			if(resultCode == 99 && mFailedCount < Constants.WEBSERVICE_MAX_SESSION_RETRIES)
      	    			{
      	    				// Both retry kinds share one counter. For example, a 99 then a 94
      	    				// raises it to 1 and then 2, and the next fault is thrown.
@@ -214,7 +214,7 @@ public class WebServiceClient {
      	    				return doPost(uri, json, addSession, addToken);
      	    			}
      	    			// 94: auth token rejected, re-authenticate via Facebook and retry (at most twice)
-     	    			else if(resultCode == 94 && mFailedCount < 2)
+     	    			else if(resultCode == 94 && mFailedCount < Constants.WEBSERVICE_MAX_SESSION_RETRIES)
      	    			{
      	    				mFailedCount++;
      	    				Globals.CurrentAuthToken = new WebServiceHandler(context).AuthenticateUserUsingFacebookCredentials(Session.getActiveSession(), Globals.FBUser, true);

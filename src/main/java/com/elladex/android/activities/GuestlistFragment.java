@@ -389,8 +389,7 @@ public class GuestlistFragment extends Fragment {
 	}
 	
 	private void updateDateText(int val) {
-		String myFormat = "dd-MMM-yyyy";
-		SimpleDateFormat sdf = new SimpleDateFormat(myFormat, Constants.CURRENT_LOCALE);
+		SimpleDateFormat sdf = new SimpleDateFormat(Constants.DATE_FORMAT, Constants.CURRENT_LOCALE);
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		
 		if (dateFieldVal == 1){

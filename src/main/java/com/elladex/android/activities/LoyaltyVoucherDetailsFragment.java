@@ -93,7 +93,7 @@ public class LoyaltyVoucherDetailsFragment extends Fragment {
             showEndDate = true;
         }
 
-        SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy", Constants.CURRENT_LOCALE);
+        SimpleDateFormat sdf = new SimpleDateFormat(Constants.DATE_FORMAT, Constants.CURRENT_LOCALE);
         String expires;
         if (showStartDate && showEndDate) {
             expires = String.format(getString(R.string.voucher_details_preview_expiry_start_date_end_date), sdf.format(mVoucher.LoyaltyVoucherStartDate), sdf.format(mVoucher.LoyaltyVoucherEndDate));

@@ -35,6 +35,7 @@ import com.facebook.Request;
 import com.facebook.RequestAsyncTask;
 import com.facebook.Response;
 import com.facebook.Session;
+import com.elladex.android.Constants;
 import com.elladex.android.Globals;
 import com.elladex.android.R;
 import com.elladex.android.EllaDexRunner;
@@ -528,7 +529,7 @@ public class PhotoUploadFragment extends Fragment {
 				Bitmap rotatedAndScaledBitmap;
 				try {
 					// If this throws, the progress dialog is closed, an alert says so and nothing is sent.
-					rotatedAndScaledBitmap = Utils.getRotatedAndScaledBitmap(getActivity(), mCurrentPhotoUri, 1000 );
+					rotatedAndScaledBitmap = Utils.getRotatedAndScaledBitmap(getActivity(), mCurrentPhotoUri, Constants.MAX_PHOTO_DIMENSION);
 				} catch (IOException e) {
 					e.printStackTrace();
 					progressDialog.dismiss();

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.MailTo;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -69,7 +70,7 @@ public class WebViewFragment extends Fragment {
         
         WebView wv = (WebView)getView().findViewById(R.id.my_webview);
         wv.setVisibility(View.GONE);
-        wv.setBackgroundColor(0x00000000);
+        wv.setBackgroundColor(Color.TRANSPARENT);
         WebSettings webSettings = wv.getSettings();
         webSettings.setJavaScriptEnabled(true);
         // Override default function to handle tel and mailto links properly

@@ -139,7 +139,7 @@ public class VoucherListViewAdapter extends ArrayAdapter<LoyaltyVoucher> {
     /**
      * setBackground exists only from API 16; earlier versions need setBackgroundDrawable.
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void setRowBackground(View row, Drawable background)
     {
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
