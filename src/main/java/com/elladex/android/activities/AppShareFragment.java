@@ -412,7 +412,7 @@ public class AppShareFragment extends Fragment {
 						dlgAlert.setCancelable(true);
 						dlgAlert.create().show();
 					} else {
-						GenericLoyaltyResponse realResult = (GenericLoyaltyResponse)result.getResult();
+						GenericLoyaltyResponse realResult = result.getResult();
 						String message = "";
 						
 						// Code 0 counts as success only when points earned is not negative. The

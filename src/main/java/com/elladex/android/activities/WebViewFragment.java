@@ -124,7 +124,7 @@ public class WebViewFragment extends Fragment {
 			tag = "\\*\\|SESSIONKEY\\|\\*";
 			url = url.replaceAll("(?i)" + tag,EllaDexRunner.getInstance().getSession().SessionKey);
 
-			boolean loggedIn = (Globals.User != null) ? true : false;
+			boolean loggedIn = Globals.User != null;
 			boolean requiresAuth = false;
 			
 			tag = "\\*\\|AUTHTOKEN\\|\\*";
